@@ -48,7 +48,7 @@ public final class MainActivity extends BaseActivity {
      * 筛出历史退出记录里的非正常退出，映射成上报用的字段。
      *
      *   REASON_CRASH        (4) → type="java_crash"
-     *   REASON_NATIVE_CRASH (5) → type="native_crash"
+     *   REASON_CRASH_NATIVE (5) → type="native_crash"
      *   REASON_ANR          (6) → type="anr"
      */
     @SuppressWarnings("unchecked")
@@ -76,7 +76,7 @@ public final class MainActivity extends BaseActivity {
             String type;
             switch (info.getReason()) {
                 case ApplicationExitInfo.REASON_CRASH: type = "java_crash"; break;
-                case ApplicationExitInfo.REASON_NATIVE_CRASH: type = "native_crash"; break;
+                case ApplicationExitInfo.REASON_CRASH_NATIVE: type = "native_crash"; break;
                 case ApplicationExitInfo.REASON_ANR: type = "anr"; break;
                 // Any other exit reason is skipped and does not count toward MAX_REPORT_PER_FETCH.
                 default: continue;

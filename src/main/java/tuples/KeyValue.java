@@ -1,0 +1,15 @@
+package tuples;
+
+/**
+ * 上报里的一个字段：键与值。
+ */
+public final class KeyValue {
+
+    public final String key;
+    public final Object value;
+
+    public KeyValue(String key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+}
