@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,16 +94,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void skipsOtherReasonsAndRecordsAtOrBeforeTheWatermark() throws Exception {
+    public void skipsOtherReasonsAndOldRecordsAndKeepsUnreadableTracesEmpty() throws Exception {
         activity.getSharedPreferences("belsanix_native_crash", 0).edit().putLong("last_reported_ts", 2000).commit();
         addExit(1000, 1, ApplicationExitInfo.REASON_CRASH, "old", null);
         addExit(2000, 2, ApplicationExitInfo.REASON_CRASH, "at watermark", null);
         addExit(3000, 3, ApplicationExitInfo.REASON_LOW_MEMORY, "low memory", null);
         addExit(4000, 4, ApplicationExitInfo.REASON_CRASH, null, null);
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
+            .setTimestamp(5000).setPid(5).setReason(ApplicationExitInfo.REASON_ANR)
+            .setTraceInputStream(new InputStream() {
+                @Override
+                public int read() throws IOException {
+                    throw new IOException("unreadable");
+                }
+            }).build());
 
         ArrayList<Object> reports = activity.getNativeCrashReports();
 
-        assertEquals(1, reports.size());
+        assertEquals(2, reports.size());
+        assertEquals("5000-5", report(reports, 1).get("id"));
+        assertEquals("", report(reports, 1).get("trace"));
         assertEquals("4000-4", report(reports, 0).get("id"));
         assertEquals("", report(reports, 0).get("description"));
         assertEquals("", report(reports, 0).get("trace"));
