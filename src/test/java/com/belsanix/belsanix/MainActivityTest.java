@@ -39,7 +39,11 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    private void addExit(long timestamp, int pid, int reason, String description, byte[] trace) {
+    private static InputStream text(String trace) {
+        return new ByteArrayInputStream(trace.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void addExit(long timestamp, int pid, int reason, String description, InputStream trace) {
         ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         ApplicationExitInfoBuilder builder = ApplicationExitInfoBuilder.newBuilder()
             .setTimestamp(timestamp)
@@ -48,7 +52,7 @@ public class MainActivityTest {
             .setDescription(description)
             .setProcessName("com.belsanix.belsanix");
         if (trace != null) {
-            builder.setTraceInputStream(new ByteArrayInputStream(trace));
+            builder.setTraceInputStream(trace);
         }
         shadowOf(am).addApplicationExitInfo(builder.build());
     }
@@ -69,9 +73,9 @@ public class MainActivityTest {
 
     @Test
     public void reportsCrashesInTimeOrder() throws Exception {
-        addExit(3000, 30, ApplicationExitInfo.REASON_ANR, "anr", "ANR in main".getBytes(StandardCharsets.UTF_8));
-        addExit(1000, 10, ApplicationExitInfo.REASON_CRASH, "java", "java.lang.IllegalStateException\n\tat x".getBytes(StandardCharsets.UTF_8));
-        addExit(2000, 20, ApplicationExitInfo.REASON_CRASH_NATIVE, "sig", "signal 11 (SIGSEGV) 段错误".getBytes(StandardCharsets.UTF_8));
+        addExit(3000, 30, ApplicationExitInfo.REASON_ANR, "anr", text("ANR in main"));
+        addExit(1000, 10, ApplicationExitInfo.REASON_CRASH, "java", text("java.lang.IllegalStateException\n\tat x"));
+        addExit(2000, 20, ApplicationExitInfo.REASON_CRASH_NATIVE, "sig", text("signal 11 (SIGSEGV) 段错误"));
 
         ArrayList<Object> reports = activity.getNativeCrashReports();
 
@@ -100,15 +104,12 @@ public class MainActivityTest {
         addExit(2000, 2, ApplicationExitInfo.REASON_CRASH, "at watermark", null);
         addExit(3000, 3, ApplicationExitInfo.REASON_LOW_MEMORY, "low memory", null);
         addExit(4000, 4, ApplicationExitInfo.REASON_CRASH, null, null);
-        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
-            .setTimestamp(5000).setPid(5).setReason(ApplicationExitInfo.REASON_ANR)
-            .setTraceInputStream(new InputStream() {
-                @Override
-                public int read() throws IOException {
-                    throw new IOException("unreadable");
-                }
-            }).build());
+        addExit(5000, 5, ApplicationExitInfo.REASON_ANR, "unreadable", new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("unreadable");
+            }
+        });
 
         ArrayList<Object> reports = activity.getNativeCrashReports();
 
@@ -136,7 +137,7 @@ public class MainActivityTest {
     @Test
     public void excerptsBinaryTombstones() throws Exception {
         byte[] tombstone = new byte[] {0, 1, 'a', 'b', 'c', 2, 'b', 'a', 'c', 'k', 't', 0, 3, 4, 5, 6, 7, 8, 0, 'p', 'c', ' ', '0', '1'};
-        addExit(1000, 1, ApplicationExitInfo.REASON_CRASH_NATIVE, "tombstone", tombstone);
+        addExit(1000, 1, ApplicationExitInfo.REASON_CRASH_NATIVE, "tombstone", new ByteArrayInputStream(tombstone));
 
         assertEquals("[tombstone \u53ef\u8bfb\u5b57\u7b26\u4e32\u6458\u5f55]\nbackt\npc 01",
             report(activity.getNativeCrashReports(), 0).get("trace"));
@@ -146,7 +147,7 @@ public class MainActivityTest {
     public void cutsLongTracesAt61440Bytes() throws Exception {
         byte[] trace = new byte[70000];
         Arrays.fill(trace, (byte) 'x');
-        addExit(1000, 1, ApplicationExitInfo.REASON_ANR, "anr", trace);
+        addExit(1000, 1, ApplicationExitInfo.REASON_ANR, "anr", new ByteArrayInputStream(trace));
 
         assertEquals(61440, ((String) report(activity.getNativeCrashReports(), 0).get("trace")).length());
     }
