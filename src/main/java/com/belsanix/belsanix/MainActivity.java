@@ -9,15 +9,15 @@ import android.os.Build;
 
 import strings.Joiner;
 
-import charsets.TextCodecs;
+import kotlin.text.Charsets;
 
 import base.BaseActivity;
 
-import tuples.KeyValue;
+import kotlin.Pair;
 
-import maps.PairMaps;
+import kotlin.collections.MapsKt;
 
-import streams.Closeables;
+import kotlin.io.CloseableKt;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public final class MainActivity extends BaseActivity {
                     } catch (Throwable t) {
                         // Closes the stream with the failure attached, then rethrows into the
                         // outer catch, so traceBuf stays null.
-                        Closeables.closeFinally(is, t);
+                        CloseableKt.closeFinally(is, t);
                         throw t;
                     }
                     is.close();
@@ -134,7 +134,7 @@ public final class MainActivity extends BaseActivity {
                 // bytes need at least 950 readable ones.
                 if (printable * 100 >= traceBuf.length * 95) {
                     // 接近纯 ASCII / UTF-8，按可读栈处理
-                    trace = new String(traceBuf, TextCodecs.CHARSET);
+                    trace = new String(traceBuf, Charsets.UTF_8);
                 } else {
                     // 二进制 tombstone：只摘录长度 ≥ 4 的可打印 ASCII 片段，每段一行
                     StringBuilder sb = new StringBuilder();
@@ -157,17 +157,17 @@ public final class MainActivity extends BaseActivity {
                 }
             }
 
-            reports.add(PairMaps.fromPairs(new KeyValue[] {
-                new KeyValue("id", String.valueOf(info.getTimestamp()) + "-" + info.getPid()),
-                new KeyValue("source", "native_android"),
-                new KeyValue("timestampMs", info.getTimestamp()),
-                new KeyValue("type", type),
-                new KeyValue("description", description),
-                new KeyValue("processName", info.getProcessName()),
-                new KeyValue("appVersion", appVersion),
-                new KeyValue("osVersion", osVer),
-                new KeyValue("deviceModel", device),
-                new KeyValue("trace", trace)
+            reports.add(MapsKt.mapOf(new Pair[] {
+                new Pair("id", String.valueOf(info.getTimestamp()) + "-" + info.getPid()),
+                new Pair("source", "native_android"),
+                new Pair("timestampMs", info.getTimestamp()),
+                new Pair("type", type),
+                new Pair("description", description),
+                new Pair("processName", info.getProcessName()),
+                new Pair("appVersion", appVersion),
+                new Pair("osVersion", osVer),
+                new Pair("deviceModel", device),
+                new Pair("trace", trace)
             }));
 
             // Checked after adding, so at most 10 reports come back per call. Any remaining newer
