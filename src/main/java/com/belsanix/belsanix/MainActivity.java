@@ -57,7 +57,7 @@ public final class MainActivity extends BaseActivity {
 
         // 增量扫描的水位：只扫 timestamp > lastReportedTs 的槽位；SharedPreferences 里
         // 没记录时为 0（首次启动）。
-        long lastReportedTs = getSharedPreferences(NATIVE_CRASH_PREFS, 0)
+        long lastReportedTs = getSharedPreferences(NATIVE_CRASH_PREFS, Context.MODE_PRIVATE)
             .getLong(KEY_LAST_REPORTED_TS, 0);
 
         PackageInfo pi = getPackageManager()
@@ -65,10 +65,10 @@ public final class MainActivity extends BaseActivity {
         // Example: versionName 1.2.0 with long version code 42 gives "1.2.0+42".
         String appVersion = pi.versionName + "+" + pi.getLongVersionCode();
         ArrayList<Object> reports = new ArrayList<>();
-        String osVer = android.os.Build.VERSION.RELEASE;
-        String device = Joiner.join(android.os.Build.MANUFACTURER, " ", android.os.Build.MODEL);
+        String osVer = Build.VERSION.RELEASE;
+        String device = Joiner.join(Build.MANUFACTURER, " ", Build.MODEL);
 
-        List<ApplicationExitInfo> infos = (List<ApplicationExitInfo>) ProcessExits.historicalExits(am, getPackageName());
+        List<ApplicationExitInfo> infos = ProcessExits.historicalExits(am, getPackageName());
         for (ApplicationExitInfo info : infos) {
             // Strictly greater: a record whose timestamp equals the stored watermark counts as
             // already reported. This method reads the watermark but never writes it.
