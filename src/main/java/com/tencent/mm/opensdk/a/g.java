@@ -22,52 +22,52 @@ import org.json.JSONObject;
 public final class g {
 
     /** 为 false 时不上报 */
-    private static volatile boolean ac = true;
+    private static volatile boolean enabled = true;
 
     /** SDK 版本串 */
-    private static volatile String af = null;
+    private static volatile String sdkVersion = null;
     /** 系统版本 */
-    private static volatile String ag = null;
+    private static volatile String osVersion = null;
     /** 系统 SDK_INT */
-    private static volatile int ah = 0;
+    private static volatile int osSdkInt = 0;
     /** 微信版本号 */
-    private static volatile String ai = null;
+    private static volatile String payAppVersion = null;
 
     /**
-     * Lock used only for the one-time creation of ad in c().
+     * Lock used only for the one-time creation of reporter in getReporter().
      */
-    private static final Object ae = new Object();
+    private static final Object reporterLock = new Object();
     /** 懒加载单例（双检 + volatile） */
-    private static volatile com.tencent.mm.opensdk.a.a ad = null;
+    private static volatile PayReporter reporter = null;
 
     /** 单条支付会话状态 */
-    public static final class a {
+    public static final class Session {
         /** 会话 id */
-        String J;
+        String sessionId;
         String appId;
         /** 支付类型 */
-        String Q;
+        String payType;
         String prepayId;
         String partnerId;
         /** 会话开始时间（毫秒 epoch） */
-        long aq;
+        long startMs;
         /** 会话开始时的 elapsedRealtime */
-        long ar;
+        long startElapsedMs;
         /** 是否已发出 pay_launch 的 start 事件 */
-        boolean as;
+        boolean launchStartSent;
 
-        private a() {}
+        private Session() {}
     }
 
     /** 当前线程的支付会话 */
-    private static final ThreadLocal<a> aj = new ThreadLocal<a>();
+    private static final ThreadLocal<Session> currentSession = new ThreadLocal<Session>();
 
     // ==================== 支付链路入口 ====================
 
     /** 发起支付请求时建立会话并上报 pay_start */
     public static void a(Context context, String appId, BaseReq req) {
         try {
-            if (!ac) return;
+            if (!enabled) return;
             if (req == null) return;
 
             int type = req.getType();
@@ -81,19 +81,19 @@ public final class g {
             }
 
             if (payType == null) {
-                aj.remove();
+                currentSession.remove();
                 return;
             }
 
-            // Must run before b(session), which copies ai into the event.
-            b(context);
+            // Must run before newEvent(session), which copies payAppVersion into the event.
+            loadPayAppVersion(context);
 
-            a session = new a();
-            session.J = UUID.randomUUID().toString();
+            Session session = new Session();
+            session.sessionId = UUID.randomUUID().toString();
             session.appId = appId;
-            session.Q = payType;
-            session.aq = System.currentTimeMillis();
-            session.ar = SystemClock.elapsedRealtime();
+            session.payType = payType;
+            session.startMs = System.currentTimeMillis();
+            session.startElapsedMs = SystemClock.elapsedRealtime();
 
             if (req instanceof PayReq) {
                 PayReq payReq = (PayReq) req;
@@ -103,18 +103,18 @@ public final class g {
 
             // The session is per thread. Launch callbacks on another thread see no session and
             // return early.
-            aj.set(session);
+            currentSession.set(session);
 
-            f start = b(session);
-            start.R = "pay_start";
-            start.S = "start";
-            start.T = "start";
+            PayEvent start = newEvent(session);
+            start.event = "pay_start";
+            start.step = "start";
+            start.status = "start";
 
-            List<f> list = new ArrayList<f>(1);
+            List<PayEvent> list = new ArrayList<PayEvent>(1);
             list.add(start);
             // pay_start is the only event here handed over with immediate=true. Later events pass
-            // false and rely on d() to flush.
-            b(list, true);
+            // false and rely on flush().
+            emit(list, true);
         } catch (Throwable t) {
             Log.w("MicroMsg.SDK.PayReport", "onSendReqEnter ex: " + t.getMessage());
         }
@@ -124,8 +124,8 @@ public final class g {
     public static void a(Context context, String appId, String payType,
                          String prepayId, int errCode, String errStr) {
         try {
-            if (!ac) return;
-            i.a(context, prepayId, new h(
+            if (!enabled) return;
+            PaySessionStore.take(context, prepayId, new PayRespCallback(
                     context, appId, payType, prepayId, errCode, errStr));
         } catch (Throwable t) {
             Log.w("MicroMsg.SDK.PayReport", "onPayResp ex: " + t.getMessage());
@@ -136,51 +136,51 @@ public final class g {
      * 组装 pay_resp 的 start 与 resp_received 两条事件并立即 flush。
      */
     public static void a(Context context, String appId, String payType, String prepayId,
-                         int errCode, String errStr, i.b session) {
+                         int errCode, String errStr, PaySessionStore.StoredSession session) {
         try {
-            b(context);
+            loadPayAppVersion(context);
 
-            String sessionId = session != null ? session.J : null;
-            long sessionStartMs = session != null ? session.aq : 0L;
+            String sessionId = session != null ? session.sessionId : null;
+            long sessionStartMs = session != null ? session.startMs : 0L;
             // With no stored session id, both events get a fresh random id that earlier events of
             // this payment do not share.
             if (sessionId == null || sessionId.length() <= 0) {
                 sessionId = UUID.randomUUID().toString();
             }
 
-            f start = a(appId, payType, prepayId, sessionId);
+            PayEvent start = newEvent(appId, payType, prepayId, sessionId);
             start.partnerId = session != null ? session.partnerId : null;
-            start.R = "pay_resp";
-            start.S = "start";
-            start.T = "start";
+            start.event = "pay_resp";
+            start.step = "start";
+            start.status = "start";
 
-            f resp = a(appId, payType, prepayId, sessionId);
+            PayEvent resp = newEvent(appId, payType, prepayId, sessionId);
             resp.partnerId = session != null ? session.partnerId : null;
-            resp.R = "pay_resp";
-            resp.S = "resp_received";
-            resp.Z = errCode;
+            resp.event = "pay_resp";
+            resp.step = "resp_received";
+            resp.errCode = errCode;
             // errCode 0 maps to success and -2 to cancel; every other value maps to fail.
             if (errCode == 0) {
-                resp.T = "success";
+                resp.status = "success";
                 resp.result = "success";
             } else if (errCode == -2) {
-                resp.T = "cancel";
+                resp.status = "cancel";
                 resp.result = "cancel";
-                resp.V = "user_cancel";
+                resp.reason = "user_cancel";
             } else {
-                resp.T = "fail";
+                resp.status = "fail";
                 resp.result = "fail";
-                resp.V = "resp_fail";
-                resp.U = "callback_rejected";
+                resp.reason = "resp_fail";
+                resp.detail = "callback_rejected";
             }
 
             // Uses wall-clock time on both ends, which can move backwards, so a negative result is
-            // dropped. Example: start 1000 and resp.P 4500 give 3500.
+            // dropped. Example: start 1000 and resp.timeMs 4500 give 3500.
             if (sessionStartMs > 0L) {
-                long e2eDuration = resp.P - sessionStartMs;
+                long e2eDuration = resp.timeMs - sessionStartMs;
                 if (e2eDuration >= 0L) {
-                    resp.W = e2eDuration;
-                    resp.X = "e2e";
+                    resp.durationMs = e2eDuration;
+                    resp.durationKind = "e2e";
                 }
             }
 
@@ -192,14 +192,14 @@ public final class g {
                 } else {
                     ext.putOpt("err_str", errStr);
                 }
-                resp.ab = ext;
+                resp.ext = ext;
             }
 
-            List<f> list = new ArrayList<f>(2);
+            List<PayEvent> list = new ArrayList<PayEvent>(2);
             list.add(start);
             list.add(resp);
-            b(list, false);
-            d();
+            emit(list, false);
+            flush();
         } catch (Throwable t) {
             Log.w("MicroMsg.SDK.PayReport", "buildAndEmitPayResp ex: " + t.getMessage());
         }
@@ -208,13 +208,14 @@ public final class g {
     /** 拉起支付前：有 prepayId 时登记当前会话，然后 flush */
     public static void a(Context context) {
         try {
-            a session = aj.get();
+            Session session = currentSession.get();
             if (session == null) return;
             // Only a non-empty prepayId is passed on. The flush happens either way.
             if (session.prepayId != null && session.prepayId.length() > 0) {
-                i.a(context, session.prepayId, session.J, session.aq, session.partnerId);
+                PaySessionStore.save(context, session.prepayId, session.sessionId, session.startMs,
+                        session.partnerId);
             }
-            d();
+            flush();
         } catch (Throwable t) {
             Log.w("MicroMsg.SDK.PayReport", "onBeforePayLaunch ex: " + t.getMessage());
         }
@@ -223,83 +224,83 @@ public final class g {
     /** 拉起失败：上报后清除会话 */
     public static void a(Context context, String intent, String offset,
                          String reason, String detail) {
-        // doBackup is true here; the overload without a context passes false, so i.a is never
-        // called with a null context.
-        a(context, intent, offset, reason, detail, true);
+        // doBackup is true here; the overload without a context passes false, so removeIfSession is
+        // never called with a null context.
+        reportLaunchFail(context, intent, offset, reason, detail, true);
     }
 
-    private static void a(Context context, String intent, String offset,
-                          String reason, String detail, boolean doBackup) {
+    private static void reportLaunchFail(Context context, String intent, String offset,
+                                         String reason, String detail, boolean doBackup) {
         try {
-            a session = aj.get();
+            Session session = currentSession.get();
             if (session == null) return;
 
-            f step = b(session);
-            step.R = "pay_launch";
-            step.S = intent;
-            step.T = "fail";
-            step.Y = offset;
-            step.V = reason;
-            step.U = detail;
-            step.W = a(session);
-            step.X = "launch";
-            a(session, step);
-            d();
+            PayEvent step = newEvent(session);
+            step.event = "pay_launch";
+            step.step = intent;
+            step.status = "fail";
+            step.offset = offset;
+            step.reason = reason;
+            step.detail = detail;
+            step.durationMs = launchDurationMs(session);
+            step.durationKind = "launch";
+            emitLaunchStep(session, step);
+            flush();
 
             // Runs after the events are reported and flushed.
             if (doBackup && session.prepayId != null && session.prepayId.length() > 0) {
-                i.a(context, session.prepayId, session.J);
+                PaySessionStore.removeIfSession(context, session.prepayId, session.sessionId);
             }
         } catch (Throwable t) {
             Log.w("MicroMsg.SDK.PayReport", "onLaunchFail ex: " + t.getMessage());
         } finally {
             // The session is removed even on early return or exception, so every launch outcome
             // ends the session.
-            aj.remove();
+            currentSession.remove();
         }
     }
 
     /** 拉起成功：上报后清除会话 */
     public static void a(String intent, String offset) {
         try {
-            a session = aj.get();
+            Session session = currentSession.get();
             if (session == null) return;
 
-            f step = b(session);
-            step.R = "pay_launch";
-            step.S = intent;
-            step.T = "success";
-            step.Y = offset;
-            step.W = a(session);
-            step.X = "launch";
-            a(session, step);
-            d();
+            PayEvent step = newEvent(session);
+            step.event = "pay_launch";
+            step.step = intent;
+            step.status = "success";
+            step.offset = offset;
+            step.durationMs = launchDurationMs(session);
+            step.durationKind = "launch";
+            emitLaunchStep(session, step);
+            flush();
         } catch (Throwable t) {
             Log.w("MicroMsg.SDK.PayReport", "onLaunchSuccess ex: " + t.getMessage());
         } finally {
-            aj.remove();
+            currentSession.remove();
         }
     }
 
     /** 不带 context 与 offset 的拉起失败，不登记 prepayId */
     public static void a(String intent, String reason, String detail) {
-        a(null, intent, null, reason, detail, false);
+        reportLaunchFail(null, intent, null, reason, detail, false);
     }
 
     /** 拉起过程中的中间步骤 */
     public static void a(String intent, String status, JSONObject ext) {
         try {
-            a session = aj.get();
+            Session session = currentSession.get();
             if (session == null) return;
 
-            f step = b(session);
-            step.R = "pay_launch";
-            step.S = intent;
-            step.T = e(status);
+            PayEvent step = newEvent(session);
+            step.event = "pay_launch";
+            step.step = intent;
+            step.status = normalizeStatus(status);
             if (ext != null) {
-                step.ab = ext;
+                step.ext = ext;
             }
-            a(session, step);
+            emitLaunchStep(session, step);
         } catch (Throwable e) {
             Log.w("MicroMsg.SDK.PayReport", "onStep ex: " + e.getMessage());
         }
@@ -316,40 +317,40 @@ public final class g {
      * 清除当前线程的支付会话
      */
     public static void clear() {
-        aj.remove();
+        currentSession.remove();
     }
 
     // ==================== 内部实现 ====================
 
-    private static void b(List<f> list, boolean immediate) {
-        com.tencent.mm.opensdk.a.a s = c();
+    private static void emit(List<PayEvent> list, boolean immediate) {
+        PayReporter s = getReporter();
         if (s == null) return;
         if (list.isEmpty()) return;
         try {
-            s.a(list, immediate);
+            s.report(list, immediate);
         } catch (Throwable t) {
             Log.w("MicroMsg.SDK.PayReport", "emit ex: " + t.getMessage());
         }
     }
 
     /**
-     * Double-checked locking: ad is volatile and read once into s, and the lock is taken only
+     * Double-checked locking: reporter is volatile and read once into s, and the lock is taken only
      * while it is still null.
      */
-    private static com.tencent.mm.opensdk.a.a c() {
-        if (!ac) return null;
-        com.tencent.mm.opensdk.a.a s = ad;
+    private static PayReporter getReporter() {
+        if (!enabled) return null;
+        PayReporter s = reporter;
         if (s != null) return s;
-        synchronized (ae) {
-            if (ad == null) {
-                ad = new b();
+        synchronized (reporterLock) {
+            if (reporter == null) {
+                reporter = new BatchLogReporter();
             }
-            return ad;
+            return reporter;
         }
     }
 
-    private static void d() {
-        com.tencent.mm.opensdk.a.a s = c();
+    private static void flush() {
+        PayReporter s = getReporter();
         if (s == null) return;
         try {
             s.flush();
@@ -358,76 +359,76 @@ public final class g {
         }
     }
 
-    private static f b(a session) {
-        f e = new f();
-        e.H = "android";
-        e.I = "opensdk";
-        e.J = session.J;
+    private static PayEvent newEvent(Session session) {
+        PayEvent e = new PayEvent();
+        e.platform = "android";
+        e.sdk = "opensdk";
+        e.sessionId = session.sessionId;
         e.appId = session.appId;
         e.prepayId = session.prepayId;
         e.partnerId = session.partnerId;
-        e.Q = session.Q;
-        e.P = System.currentTimeMillis();
-        e.K = e();
-        e.L = ai;
-        e.M = f();
-        e.N = g();
+        e.payType = session.payType;
+        e.timeMs = System.currentTimeMillis();
+        e.sdkVersion = getSdkVersion();
+        e.payAppVersion = payAppVersion;
+        e.osVersion = getOsVersion();
+        e.osSdkInt = getOsSdkInt();
         return e;
     }
 
-    private static f a(String appId, String payType,
-                       String prepayId, String sessionId) {
-        f e = new f();
-        e.H = "android";
-        e.I = "opensdk";
-        e.J = sessionId;
+    private static PayEvent newEvent(String appId, String payType,
+                                     String prepayId, String sessionId) {
+        PayEvent e = new PayEvent();
+        e.platform = "android";
+        e.sdk = "opensdk";
+        e.sessionId = sessionId;
         e.appId = appId;
         e.prepayId = prepayId;
-        e.Q = payType;
-        e.P = System.currentTimeMillis();
-        e.K = e();
-        e.L = ai;
-        e.M = f();
-        e.N = g();
+        e.payType = payType;
+        e.timeMs = System.currentTimeMillis();
+        e.sdkVersion = getSdkVersion();
+        e.payAppVersion = payAppVersion;
+        e.osVersion = getOsVersion();
+        e.osSdkInt = getOsSdkInt();
         return e;
     }
 
-    private static long a(a session) {
+    private static long launchDurationMs(Session session) {
         // Clamped to 0 for safety, so the duration is never negative.
-        long d = SystemClock.elapsedRealtime() - session.ar;
+        long d = SystemClock.elapsedRealtime() - session.startElapsedMs;
         return d >= 0L ? d : 0L;
     }
 
     /** 会话的第一条 pay_launch 事件前先补一条 start */
-    private static void a(a session, f step) {
-        List<f> list = new ArrayList<f>(2);
+    private static void emitLaunchStep(Session session, PayEvent step) {
+        List<PayEvent> list = new ArrayList<PayEvent>(2);
         // The flag makes sure the synthetic start is added only before the first pay_launch step
         // of a session. Both go in one list so the start comes first.
-        if (!session.as) {
-            session.as = true;
-            f start = b(session);
-            start.R = "pay_launch";
-            start.S = "start";
-            start.T = "start";
+        if (!session.launchStartSent) {
+            session.launchStartSent = true;
+            PayEvent start = newEvent(session);
+            start.event = "pay_launch";
+            start.step = "start";
+            start.status = "start";
             list.add(start);
         }
         list.add(step);
-        b(list, false);
+        emit(list, false);
     }
 
     /**
      * Anything other than "fail" or "degrade", including null, becomes "info".
      */
-    private static String e(String status) {
+    private static String normalizeStatus(String status) {
         if ("fail".equals(status)) return "fail";
         if ("degrade".equals(status)) return "degrade";
         return "info";
     }
 
-    private static void b(Context context) {
-        // A null context returns without setting ai, so a later call can still look it up. Once ai
-        // is set, even to "" after a failure, the lookup is never repeated.
-        if (ai != null || context == null) return;
+    private static void loadPayAppVersion(Context context) {
+        // A null context returns without setting payAppVersion, so a later call can still look it
+        // up. Once it is set, even to "" after a failure, the lookup is never repeated.
+        if (payAppVersion != null || context == null) return;
         try {
             String ver = "";
             PackageManager pm = context.getPackageManager();
@@ -437,44 +438,44 @@ public final class g {
                     ver = info.versionName;
                 }
             }
-            ai = ver;
+            payAppVersion = ver;
         } catch (Throwable t) {
-            ai = "";
+            payAppVersion = "";
         }
     }
 
-    private static String e() {
-        String v = af;
+    private static String getSdkVersion() {
+        String v = sdkVersion;
         if (v == null) {
             // Cached after the first call; concurrent callers can only write the same constant.
             v = "android 6.8.40";
-            af = v;
+            sdkVersion = v;
         }
         return v;
     }
 
-    private static String f() {
-        String v = ag;
+    private static String getOsVersion() {
+        String v = osVersion;
         if (v == null) {
             String s = "";
             try {
                 s = Build.VERSION.RELEASE;
             } catch (Throwable ignored) {}
             v = s;
-            ag = v;
+            osVersion = v;
         }
         return v;
     }
 
-    private static int g() {
-        int v = ah;
+    private static int getOsSdkInt() {
+        int v = osSdkInt;
         // 0 means not read yet. -1 is kept only if reading SDK_INT throws.
         if (v == 0) {
             v = -1;
             try {
                 v = Build.VERSION.SDK_INT;
             } catch (Throwable ignored) {}
-            ah = v;
+            osSdkInt = v;
         }
         return v;
     }

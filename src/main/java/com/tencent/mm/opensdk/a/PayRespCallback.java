@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * 支付结果回调：拿到登记的会话后组装 pay_resp 上报。
  */
-final class h {
+final class PayRespCallback {
     private final Context context;
     private final String appId;
     private final String payType;
@@ -13,7 +13,8 @@ final class h {
     private final int errCode;
     private final String errStr;
 
-    h(Context context, String appId, String payType, String prepayId, int errCode, String errStr) {
+    PayRespCallback(Context context, String appId, String payType, String prepayId, int errCode,
+                    String errStr) {
         this.context = context;
         this.appId = appId;
         this.payType = payType;
@@ -23,7 +24,7 @@ final class h {
     }
 
     /** session 为该 prepayId 登记的会话，没有时为 null */
-    void a(i.b session) {
+    void onSession(PaySessionStore.StoredSession session) {
         g.a(context, appId, payType, prepayId, errCode, errStr, session);
     }
 }

@@ -11,14 +11,14 @@ import org.json.JSONException;
 /**
  * 批量上报器：事件先排队，flush 时作为一个 JSON 数组写入日志。多线程安全。
  */
-final class b implements a {
+final class BatchLogReporter implements PayReporter {
 
     /** 等待发送的事件 */
-    private final List<f> ak = new ArrayList<f>();
+    private final List<PayEvent> pending = new ArrayList<PayEvent>();
 
     @Override
-    public synchronized void a(List<f> events, boolean immediate) {
-        ak.addAll(events);
+    public synchronized void report(List<PayEvent> events, boolean immediate) {
+        pending.addAll(events);
         if (immediate) {
             flush();
         }
@@ -26,17 +26,17 @@ final class b implements a {
 
     @Override
     public synchronized void flush() {
-        if (ak.isEmpty()) return;
+        if (pending.isEmpty()) return;
         try {
             JSONArray batch = new JSONArray();
-            for (f e : ak) {
-                batch.put(e.a());
+            for (PayEvent e : pending) {
+                batch.put(e.toJson());
             }
             Log.i("MicroMsg.SDK.PayReport", batch.toString());
         } catch (JSONException e) {
             Log.w("MicroMsg.SDK.PayReport", "batch ex: " + e.getMessage());
         } finally {
-            ak.clear();
+            pending.clear();
         }
     }
 }
