@@ -457,11 +457,10 @@ public final class g {
     private static String getOsVersion() {
         String v = osVersion;
         if (v == null) {
-            String s = "";
+            v = "";
             try {
-                s = Build.VERSION.RELEASE;
+                v = Build.VERSION.RELEASE;
             } catch (Throwable ignored) {}
-            v = s;
             osVersion = v;
         }
         return v;
